@@ -1,0 +1,6 @@
+package com.app.translation.mylibrary;
+
+public interface DownLoadListener {
+    void success();
+    void failure(int code);
+}

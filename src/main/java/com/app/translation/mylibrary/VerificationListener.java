@@ -1,0 +1,7 @@
+package com.app.translation.mylibrary;
+
+public interface VerificationListener {
+    public void success(String time);
+
+    public void fail(String msg);
+}
