@@ -89,6 +89,7 @@ public class FileDownloader{
                     while ((temp = inputStream.read(b)) != -1) {
                         outputStream.write(b, 0, temp);
                     }
+                    outputStream.flush();
                     callback.onSuccess();
                     System.out.println("下载的文件的大小是----------------------------------------------:" + len);
                 }

@@ -150,6 +150,7 @@ public class OfflineTranslation {
             urlConnection.setReadTimeout(10000);
             urlConnection.setRequestMethod("POST");
             urlConnection.setUseCaches(false);
+            urlConnection.setDoOutput(true);
             urlConnection.connect();
 
             DataOutputStream out = new DataOutputStream(urlConnection.getOutputStream());
@@ -343,6 +344,7 @@ public class OfflineTranslation {
      */
     public void release(String language) {
         callNative.release(language);
+        initializedLanguages.remove(language);
     }
 
     /**
@@ -371,11 +373,11 @@ public class OfflineTranslation {
         String[] supportedLanguage = lang.split("-");
         String sep = supportedLanguage[0];
         //按源语言预处理
-        text = TextProcessor.preprocess(text, sep);
+        text = TranslationTextProcessor.normalizeAndSegment(text, sep);
         String bpeTokenizeRes = callNative.translation(text, lang);
 
         //后处理
-        String finalTgtText = TextProcessor.postprocess(text.trim(), bpeTokenizeRes, lang);
+        String finalTgtText = TranslationTextProcessor.censorPoliticianNames(text.trim(), bpeTokenizeRes, lang);
 
         return "" + finalTgtText;
     }
