@@ -5,7 +5,6 @@ import android.util.Log;
 
 import androidx.annotation.NonNull;
 
-import java.io.EOFException;
 import java.io.File;
 
 public class ApkDownloader {
@@ -24,12 +23,8 @@ public class ApkDownloader {
                     listener.success();
                 }catch (Exception e){
                     e.printStackTrace();
-                    Log.e(e.toString(),e.getMessage());
-                    if(e instanceof EOFException||e instanceof NullPointerException){
-                        listener.success();
-                    }else {
-                        listener.failure(-9);
-                    }
+                    Log.e(e.toString(),String.valueOf(e.getMessage()));
+                    listener.failure(-9);
                 }
 
             }
@@ -40,7 +35,7 @@ public class ApkDownloader {
             }
             @Override
             public void onError(String e) {
-                Log.e("failure",e);
+                Log.e("failure",String.valueOf(e));
                 listener.failure(-10);
             }
         });

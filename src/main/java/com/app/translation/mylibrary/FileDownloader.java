@@ -44,7 +44,7 @@ public class FileDownloader{
         conn.setRequestProperty("Content-Type",
                 "application/octet-stream");
         //设置数据流的参数
-        conn.setDoOutput(true);
+        conn.setDoOutput(false);
         conn.setDoInput(true);
         conn.setRequestProperty("Connection", "Keep-Alive");
         conn.connect();//链接
@@ -77,7 +77,7 @@ public class FileDownloader{
             if (code == 200) {
                 int len = conn.getContentLength();
                 System.out.println("文件的大小是:" + len);
-                if(len>32) {
+                if(len>32 || len==-1) {
                     InputStream is = conn.getInputStream();
                     inputStream = new BufferedInputStream(is);
                     //文件的保存路径和文件名
@@ -92,6 +92,8 @@ public class FileDownloader{
                     outputStream.flush();
                     callback.onSuccess();
                     System.out.println("下载的文件的大小是----------------------------------------------:" + len);
+                } else {
+                    callback.onError("Content-Length:" + len);
                 }
             }
             else {

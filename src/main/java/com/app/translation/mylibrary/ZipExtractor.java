@@ -11,9 +11,8 @@ import java.util.zip.ZipInputStream;
 
 public class ZipExtractor {
     public static void unzip(String path, String dest) {
-        try {
+        try (ZipInputStream zin = new ZipInputStream(new FileInputStream(path))) {
             ZipEntry entry;
-            ZipInputStream zin = new ZipInputStream(new FileInputStream(path));
             while ((entry = zin.getNextEntry()) != null) {
                 String entryName = entry.getName();
                 if (entry.isDirectory()) {
@@ -29,18 +28,17 @@ public class ZipExtractor {
                         file.createNewFile();
                     }
 
-                    FileOutputStream fout = new FileOutputStream(file);
-                    byte b[] = new byte[1024];
-                    int numRead;
-                    while ((numRead=zin.read(b)) != -1){
-                        fout.write(b,0,numRead);
-                        fout.flush();
+                    try (FileOutputStream fout = new FileOutputStream(file)) {
+                        byte b[] = new byte[1024];
+                        int numRead;
+                        while ((numRead=zin.read(b)) != -1){
+                            fout.write(b,0,numRead);
+                            fout.flush();
+                        }
                     }
-                    fout.close();
                 }
 
             }
-            zin.close();
         } catch (Throwable t) {
             throw sneakyThrow(t);
         }

@@ -14,12 +14,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import server.LicenceServer;
 import server.PackServer;
@@ -189,6 +196,43 @@ public class OfflineTranslationTest {
             assertEquals("failure -8", heard.result);
         } finally {
             server.stop();
+        }
+    }
+
+    @Test
+    public void packOfUnknownLengthIsUnpackedWhileCutOrTinyOnesFail() throws Exception {
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(zip)) {
+            out.putNextEntry(new ZipEntry("zh-en/dict.txt"));
+            out.write(Files.readAllBytes(new File("stubs/packs/zh-en/dict.txt").toPath()));
+        }
+        byte[] pack = zip.toByteArray();
+        // /chunked/ sends the pack with no Content-Length, /cut/ its first 50 bytes, anything else 9 bytes.
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            byte[] body = path.startsWith("/chunked/") ? pack
+                    : path.startsWith("/cut/") ? Arrays.copyOf(pack, 50) : "not found".getBytes();
+            exchange.sendResponseHeaders(200, path.startsWith("/chunked/") ? 0 : body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        try {
+            storeLicence(System.currentTimeMillis() / 1000 + DAY, "zh-en");
+            verify();
+            String base = "http://127.0.0.1:" + server.getAddress().getPort();
+            String[][] cases = {{"/cut/", "failure -9"}, {"/tiny/", "failure -10"}, {"/chunked/", "success"}};
+            for (String[] c : cases) {
+                System.setProperty("mylibrary.url", base + c[0]);
+                Heard heard = new Heard();
+                translation.download("zh_en", heard);
+                assertEquals(c[0], c[1], heard.result);
+            }
+            assertEquals(0, translation.init("zh-en"));
+            assertEquals("hello", translation.translation("你好", "zh_en"));
+        } finally {
+            server.stop(0);
         }
     }
 
