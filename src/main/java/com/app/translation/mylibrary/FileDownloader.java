@@ -10,7 +10,6 @@ import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -37,7 +36,7 @@ public class FileDownloader{
         return downloadDir;
     }
 
-    public static HttpURLConnection openConnection2(String urlStr) throws IOException {
+    public static HttpURLConnection openConnection(String urlStr) throws IOException {
         URL url = new URL(urlStr);
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
         conn.setRequestMethod("GET");
@@ -72,22 +71,21 @@ public class FileDownloader{
         BufferedInputStream inputStream=null;
         BufferedOutputStream outputStream=null;
         try {
-            HttpURLConnection conn = openConnection2(url);
+            HttpURLConnection conn = openConnection(url);
             int code = conn.getResponseCode();
-            if (code == 200) {
+            if (code == HttpURLConnection.HTTP_OK) {
                 int len = conn.getContentLength();
                 System.out.println("文件的大小是:" + len);
                 if(len>32 || len==-1) {
-                    InputStream is = conn.getInputStream();
-                    inputStream = new BufferedInputStream(is);
+                    inputStream = new BufferedInputStream(conn.getInputStream());
                     //文件的保存路径和文件名
-                    String dataBaseDir = getDownloadDir();
-                    File data = new File(dataBaseDir, getFileName(url));
+                    String downloadDir = getDownloadDir();
+                    File data = new File(downloadDir, getFileName(url));
                     outputStream = new BufferedOutputStream(new FileOutputStream(data.getAbsolutePath()));
                     byte[] b = new byte[1024];
-                    int temp = -1;
-                    while ((temp = inputStream.read(b)) != -1) {
-                        outputStream.write(b, 0, temp);
+                    int numRead;
+                    while ((numRead = inputStream.read(b)) != -1) {
+                        outputStream.write(b, 0, numRead);
                     }
                     outputStream.flush();
                     callback.onSuccess();
