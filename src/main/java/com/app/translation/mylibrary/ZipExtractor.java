@@ -16,8 +16,8 @@ public class ZipExtractor {
             while ((entry = zin.getNextEntry()) != null) {
                 String entryName = entry.getName();
                 if (entry.isDirectory()) {
-                    String temp = entryName.substring(0, entryName.length() - 1);
-                    File myDir = entryFile(dest, temp);
+                    String dirName = entryName.substring(0, entryName.length() - 1);
+                    File myDir = entryFile(dest, dirName);
                     myDir.mkdirs();
                 } else {
                     Log.e("unzip",dest + File.separator + entryName);
