@@ -355,7 +355,7 @@ public class OfflineTranslation {
      * @return 翻译结果
      */
     public String translation(String text, String language) {
-        Log.e("translation", language + (language.indexOf("_") == -1) + "");
+        Log.e("translation", language + (language.indexOf("_") == -1));
         if (text.equals("")) {
             return "Text or language error.";
         }
@@ -370,14 +370,13 @@ public class OfflineTranslation {
         }
 
         String lang = LanguageCodeNormalizer.normalizeLanguageCode(language);
-        String[] supportedLanguage = lang.split("-");
-        String sep = supportedLanguage[0];
+        String sourceLanguage = lang.split("-")[0];
         //按源语言预处理
-        text = TranslationTextProcessor.normalizeAndSegment(text, sep);
-        String bpeTokenizeRes = callNative.translation(text, lang);
+        text = TranslationTextProcessor.normalizeAndSegment(text, sourceLanguage);
+        String rawTranslation = callNative.translation(text, lang);
 
         //后处理
-        String finalTgtText = TranslationTextProcessor.censorPoliticianNames(text.trim(), bpeTokenizeRes, lang);
+        String finalTgtText = TranslationTextProcessor.censorPoliticianNames(text.trim(), rawTranslation, lang);
 
         return "" + finalTgtText;
     }

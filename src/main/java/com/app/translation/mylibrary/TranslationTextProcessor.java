@@ -22,17 +22,17 @@ class TranslationTextProcessor {
         return ch >= 0x4E00 && ch <= 0x9FBF;
     }
 
-    static String normalizeAndSegment(String raw, String targetLang) {
+    static String normalizeAndSegment(String raw, String sourceLanguage) {
         raw = Normalizer.normalize(raw, Normalizer.Form.NFKC).trim();
-        if (targetLang.equals("en") || targetLang.equals("fr") || targetLang.equals("ru")) {
+        if (sourceLanguage.equals("en") || sourceLanguage.equals("fr") || sourceLanguage.equals("ru")) {
             raw = raw.toLowerCase();
         }
-        if (targetLang.equals("ja")) {
+        if (sourceLanguage.equals("ja")) {
             // Split the string into runs of the same script (Latin, hiragana, katakana, kanji);
             // any other character stands alone. The parts are joined with spaces.
             int rawLength = raw.length();
             StringBuilder current = new StringBuilder();
-            List<String> centers = new ArrayList<>();
+            List<String> segments = new ArrayList<>();
             for (int i = 0; i < rawLength; i++) {
                 char c = raw.charAt(i);
                 if (isLatin1(c)) {
@@ -41,7 +41,7 @@ class TranslationTextProcessor {
                         continue;
                     }
                     if (current.length() > 0) {
-                        centers.add(current.toString());
+                        segments.add(current.toString());
                     }
                     current = new StringBuilder().append(c);
                 } else if (isHiragana(c)) {
@@ -50,7 +50,7 @@ class TranslationTextProcessor {
                         continue;
                     }
                     if (current.length() > 0) {
-                        centers.add(current.toString());
+                        segments.add(current.toString());
                     }
                     current = new StringBuilder().append(c);
                 } else if (isKatakana(c)) {
@@ -59,7 +59,7 @@ class TranslationTextProcessor {
                         continue;
                     }
                     if (current.length() > 0) {
-                        centers.add(current.toString());
+                        segments.add(current.toString());
                     }
                     current = new StringBuilder().append(c);
                 } else if (isKanji(c)) {
@@ -68,34 +68,34 @@ class TranslationTextProcessor {
                         continue;
                     }
                     if (current.length() > 0) {
-                        centers.add(current.toString());
+                        segments.add(current.toString());
                     }
                     current = new StringBuilder().append(c);
                 } else {
                     if (current.length() > 0) {
-                        centers.add(current.toString());
+                        segments.add(current.toString());
                         current = new StringBuilder();
                     }
-                    centers.add(c + "");
+                    segments.add(c + "");
                 }
             }
             if (current.length() > 0) {
-                centers.add(current.toString());
+                segments.add(current.toString());
             }
-            StringBuilder raw2 = new StringBuilder();
-            for (int i = 0; i < centers.size(); i++) {
+            StringBuilder segmented = new StringBuilder();
+            for (int i = 0; i < segments.size(); i++) {
                 if (i != 0) {
-                    raw2.append(" ");
+                    segmented.append(" ");
                 }
-                raw2.append(centers.get(i));
+                segmented.append(segments.get(i));
             }
-            raw = raw2.toString();
+            raw = segmented.toString();
         }
         return raw;
     }
 
-    static String censorPoliticianNames(String raw, String translation, String mode) {
-        if (mode.equals("en-zh")) {
+    static String censorPoliticianNames(String raw, String translation, String language) {
+        if (language.equals("en-zh")) {
             // When the source lacks the given name, shorten the full name in the
             // translation to the surname (with "先生" if the source contains "mr").
             String lw = raw.toLowerCase();
